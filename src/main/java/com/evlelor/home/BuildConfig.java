@@ -1,0 +1,12 @@
+package com.evlelor.home;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.evlelor.home";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "11.15.26.1";
+  public static final int VERSION_CODE = 17;
+}
