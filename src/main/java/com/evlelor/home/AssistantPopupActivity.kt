@@ -71,7 +71,7 @@ class AssistantPopupActivity : ComponentActivity() {
             setTurnScreenOn(true)
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-        window.dimAmount = 0f
+        window.setDimAmount(0f)
         window.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT

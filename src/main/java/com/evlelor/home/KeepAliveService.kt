@@ -185,7 +185,7 @@ class KeepAliveService : Service() {
         val ctx = this as Context
         if (Prefs.wakeEnabled(ctx) && hasMic()) {
             // A running engine is left alone; a stopped one is replaced with a fresh engine.
-            if (wake == null || wake?.isRunning() != true) {
+            if (wake == null || wake?.isRunning != true) {
                 wake?.stop()
                 wake = WakeWordEngine(ctx) {
                     // A detected wake word opens the Assistant popup.

@@ -88,7 +88,7 @@ object LlmManager {
     val part = partFile()
     try {
       if (!fetch(part)) {              // user cancel keeps .part for resume
-        downloading = false; KeepAliveService.getInstance()?.updateStatus(null); push()
+        downloading = false; KeepAliveService.instance?.updateStatus(null); push()
         return
       }
       verify(part)
@@ -130,7 +130,7 @@ object LlmManager {
           if (now - last > 500) { last = now; push()
             // mirror progress to the notification every 2%
             val p = if (total > 0) (bytes * 100 / total).toInt() else 0
-            if (p != lastNotified && p % 2 == 0) { lastNotified = p; KeepAliveService.getInstance()?.updateStatus("মডেল ডাউনলোড হচ্ছে… $p%") }
+            if (p != lastNotified && p % 2 == 0) { lastNotified = p; KeepAliveService.instance?.updateStatus("মডেল ডাউনলোড হচ্ছে… $p%") }
           }
         }
       }
@@ -159,7 +159,7 @@ object LlmManager {
     if (!part.renameTo(modelFile())) throw RuntimeException("Could not save model")
   }
 
-  private fun finish() { downloading = false; verifying = false; KeepAliveService.getInstance()?.updateStatus(null); push() }
+  private fun finish() { downloading = false; verifying = false; KeepAliveService.instance?.updateStatus(null); push() }
 
   fun deleteModel() {
     cancelFlag = true
@@ -204,7 +204,7 @@ object LlmManager {
     e.createConversation(
       ConversationConfig(
         systemInstruction = Contents.of(sys),
-        thinkingConfig = ThinkingConfig(enabled = false),
+        thinkingConfig = ThinkingConfig(enableThinking = false),
       ),
     )
   } catch (t: Throwable) {

@@ -115,8 +115,8 @@ object OverlayPopup {
                 val w = WebView(themed)
                 w.setBackgroundColor(cardColor(app))
                 val jsHost = JsHost(w, null)
-                WebFactory.setup(w, scopeClient = null, errorToast = null) { hide() }
-                Bridges.attach(w, jsHost, uiSurface = true)
+                WebFactory.setup(w, null, null) { hide() }
+                Bridges.attach(w, jsHost, withAssist = true)
                 // Turn on spoken replies before the page's own scripts run.
                 WebFactory.runAtDocumentStart(w, "try{localStorage.setItem('qvx_ai_speak','1')}catch(e){}")
 

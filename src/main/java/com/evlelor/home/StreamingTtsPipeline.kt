@@ -19,7 +19,8 @@ class StreamingTtsPipeline(
     private val context: Context,
     private val language: Locale = Locale.forLanguageTag("bn-BD"),
     private val onPlaybackStarted: (() -> Unit)? = null,
-    private val onPlaybackFinished: (() -> Unit)? = null
+    private val onPlaybackFinished: (() -> Unit)? = null,
+    private val onReady: (() -> Unit)? = null
 ) {
     private val TAG = "StreamingTtsPipeline"
     private var tts: TextToSpeech? = null
@@ -81,6 +82,7 @@ class StreamingTtsPipeline(
                         }
                     })
                     Log.d(TAG, "TTS Engine Initialized Successfully")
+                    onReady?.invoke()
                 } else {
                     Log.e(TAG, "Failed to initialize TTS Engine")
                 }
