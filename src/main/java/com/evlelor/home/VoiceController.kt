@@ -1,7 +1,7 @@
 /*
  * Speaks replies through one StreamingTtsPipeline per language and tells the page that asked when
  * speech starts and ends. A new pipeline drops text until its engine is ready, so text for it
- * waits here until then.
+ * waits here until then. All state is touched on the main thread only.
  */
 package com.evlelor.home
 
@@ -9,14 +9,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.util.Locale
-import java.util.concurrent.ConcurrentHashMap
 
 object VoiceController {
     private val main = Handler(Looper.getMainLooper())
-    private val pipes = ConcurrentHashMap<String, StreamingTtsPipeline>()
-    private val ready: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    private val waiting = ConcurrentHashMap<String, String>()
-    @Volatile private var host: JsHost? = null
+    private val pipes = HashMap<String, StreamingTtsPipeline>()
+    private val ready = HashSet<String>()
+    private val waiting = HashMap<String, String>()
+    private var host: JsHost? = null
 
     fun speak(ctx: Context, host: JsHost, text: String, lang: String) {
         main.post {
@@ -33,8 +32,10 @@ object VoiceController {
     }
 
     fun stopAll() {
-        waiting.clear()
-        pipes.values.forEach { it.stop() }
+        main.post {
+            waiting.clear()
+            pipes.values.forEach { it.stop() }
+        }
     }
 
     private fun say(lang: String, text: String) {

@@ -2,10 +2,14 @@ package com.evlelor.home
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewFactory
+import android.webkit.WebViewFactoryProvider
+import java.lang.reflect.Proxy
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -13,11 +17,13 @@ import org.robolectric.Shadows.shadowOf
 object Robo {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Runs the main looper until [cond] holds (background work posts back to it). */
     fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
@@ -30,6 +36,20 @@ object Robo {
         is WebView -> v
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
+    }
+
+    /**
+     * Stands in for the device's WebView provider (the host's part), which Robolectric lacks: only
+     * FileChooserParams.parseResult reaches it here.
+     */
+    fun webViewProvider() {
+        val statics = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider.Statics::class.java)) { _, m, a ->
+            if (m.name == "parseFileChooserResult" && a[0] == Activity.RESULT_OK) (a[1] as Intent?)?.data?.let { arrayOf(it) } else null
+        }
+        val provider = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebViewFactoryProvider::class.java)) { _, m, _ ->
+            if (m.name == "getStatics") statics else null
+        }
+        WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }.set(null, provider)
     }
 
     fun lastJs(w: WebView): String = shadowOf(w).lastEvaluatedJavascript.orEmpty()
