@@ -3,9 +3,11 @@
  * protocol on port 8080 of the given address:
  *   GET /            -> 200 {"mac":"…","mdnsHost":"…","on":true|false}
  *   GET /toggle?key=K -> flips the load and answers the same JSON, or 403 when K is wrong.
- * Run: java stubs/device/DeviceStub.java 127.0.0.2 AA:BB:CC:DD:EE:01 lamp-1 secret
+ * Run: java stubs/device/device/DeviceStub.java 127.0.0.2 AA:BB:CC:DD:EE:01 lamp-1 secret
  * Tests start it in-process on 127.x addresses.
  */
+package device;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public class DeviceStub {
 
     public static void main(String[] args) throws IOException {
         if (args.length != 4) {
-            System.err.println("usage: java stubs/device/DeviceStub.java <127.x address> <mac> <mdns name> <key>");
+            System.err.println("usage: java stubs/device/device/DeviceStub.java <127.x address> <mac> <mdns name> <key>");
             System.exit(2);
         }
         new DeviceStub(args[0], args[1], args[2], args[3]).start();
