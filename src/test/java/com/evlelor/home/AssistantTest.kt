@@ -126,7 +126,8 @@ class AssistantTest {
         NotifReceiver().onReceive(app, ask)
         Robo.idle()
 
-        val page = KeepAliveService::class.java.getDeclaredField("headless").apply { isAccessible = true }.get(svc) as WebView
+        val headless = KeepAliveService::class.java.getDeclaredField("headless").apply { isAccessible = true }
+        val page = headless.get(svc) as WebView
         assertEquals(Config.HEADLESS_URL, shadowOf(page).lastLoadedUrl)
         shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue("true") // QvxAssistant is defined
         assertTrue(Robo.lastJs(page).contains("QvxAssistant.background(\"ফ্যান কি চলছে?\",{locked:false})"))
@@ -137,6 +138,10 @@ class AssistantTest {
         assertEquals(listOf("হ্যাঁ, ফ্যান চলছে।"), spoken(tts))
         assertEquals(Locale.forLanguageTag("bn-BD"), tts.voice.locale)
         assertEquals("হ্যাঁ, ফ্যান চলছে।", notifications.getNotification(KeepAliveService.NOTIF_ID).extras.getString("android.text"))
+        // A dead render process drops the headless page.
+        Robo.renderGone(page)
+        Robo.idle()
+        assertNull(headless.get(svc))
         svc.onDestroy()
     }
 

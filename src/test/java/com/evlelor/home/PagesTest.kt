@@ -9,7 +9,6 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
-import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import org.junit.Assert.assertArrayEquals
@@ -111,11 +110,7 @@ class PagesTest {
 
     @Test fun deadRenderProcessRecreatesTheScreen() {
         val a = start().get()
-        val web = Robo.web(a)
-        shadowOf(web).webViewClient.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
-            override fun didCrash() = true
-            override fun rendererPriorityAtExit() = 0
-        })
+        Robo.renderGone(Robo.web(a))
         Robo.waitFor("the old screen to go") { a.isDestroyed }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
@@ -51,6 +52,12 @@ object Robo {
         }
         WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }.set(null, provider)
     }
+
+    /** The WebView's render process dies. */
+    fun renderGone(w: WebView) = shadowOf(w).webViewClient.onRenderProcessGone(w, object : RenderProcessGoneDetail() {
+        override fun didCrash() = true
+        override fun rendererPriorityAtExit() = 0
+    })
 
     fun lastJs(w: WebView): String = shadowOf(w).lastEvaluatedJavascript.orEmpty()
 
