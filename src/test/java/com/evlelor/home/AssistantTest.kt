@@ -132,6 +132,10 @@ class AssistantTest {
         shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue("true") // QvxAssistant is defined
         assertTrue(Robo.lastJs(page).contains("QvxAssistant.background(\"ফ্যান কি চলছে?\",{locked:false})"))
 
+        // The page asks the model; its answer reaches the page although that is never attached.
+        (shadowOf(page).getJavascriptInterface("QvxLlm") as LlmBridge).ask("h1", "sys", "ফ্যান কি চলছে?", false)
+        Robo.waitFor("the model's answer") { Robo.lastJs(page).contains("\"id\":\"h1\"") }
+
         val done = shadowOf(page).getJavascriptInterface("QvxHeadless") as HeadlessBridge
         done.done(1, "{\"ok\":true,\"reply\":\"হ্যাঁ, ফ্যান চলছে।\",\"spoken\":\"হ্যাঁ, ফ্যান চলছে।\"}")
         val tts = ttsReady()
