@@ -197,7 +197,7 @@ class AssistantTest {
             app.packageManager.getComponentEnabledSetting(ComponentName(app, AssistantTile::class.java)))
 
         assist.setLang("en-US")
-        assertTrue(org.json.JSONObject(assist.settings()).getString("lang") == "en-US")
+        assertEquals("en-US", org.json.JSONObject(assist.settings()).getString("lang"))
         assist.listen()
         Robo.idle()
         assertEquals("en-US", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
