@@ -51,7 +51,9 @@
       return 'You are the Evlelor Home assistant. Answer in one or two short sentences, ' +
         'in the language of the question.' + (locked ? ' The phone is locked: share no personal data.' : '');
     },
-    ask: function (text, locked) { return qvxAsk(this.system(locked), text, false); },
+    // A locked question starts a fresh conversation, so the locked prompt applies and the unlocked
+    // conversation stays out of reach.
+    ask: function (text, locked) { return qvxAsk(this.system(locked), text, locked); },
     // The keep-alive notification's question: always resolves to {ok, reply, spoken}.
     background: function (message, opts) {
       return this.ask(message, opts && opts.locked).then(function (reply) {
