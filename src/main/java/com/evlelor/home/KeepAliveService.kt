@@ -49,6 +49,8 @@ class KeepAliveService : Service() {
      * A single Runnable instance, so removeCallbacks can cancel any pending teardown.
      */
     private val idleKill = Runnable { destroyHeadless() }
+    /** One Runnable, so a newer status replaces the pending reset of an older one. */
+    private val statusReset = Runnable { updateStatus(null) }
 
     override fun onCreate() {
         super.onCreate()
@@ -86,6 +88,8 @@ class KeepAliveService : Service() {
 
     override fun onDestroy() {
         instance = null
+        // Queued status updates back off, so none re-posts the notification of a destroyed service.
+        stopping = true
         // Stops a queued idle teardown from running after destroy.
         main.removeCallbacks(idleKill)
         try { wake?.stop() } catch (_: Exception) {}
@@ -282,7 +286,7 @@ class KeepAliveService : Service() {
                 // Show the reply on the notification for a while.
                 updateStatus(body.take(160))
                 // The reply stays on the notification for 12 s, then the default line returns.
-                main.postDelayed({ updateStatus(null) }, 12_000L)
+                main.removeCallbacks(statusReset); main.postDelayed(statusReset, 12_000L)
                 // Speak the reply, in Bengali if the text contains Bengali script.
                 val isBn = body.any { it.code in 0x0980..0x09FF }
                 val hw = headless
@@ -307,7 +311,7 @@ class KeepAliveService : Service() {
             // Drop the unused callback so the map does not keep it.
             callbacks.remove(id)
             updateStatus("Assistant is not ready")
-            main.postDelayed({ updateStatus(null) }, 6_000L)
+            main.removeCallbacks(statusReset); main.postDelayed(statusReset, 6_000L)
             // Tear down 5 s after a failed start, sooner than the 30 s used after a reply.
             main.postDelayed(idleKill, 5_000L)
         })

@@ -110,8 +110,8 @@ object LlmManager {
     val code = conn.responseCode
     // 416 means the requested range starts at or past the end, so the partial file is taken as
     // complete and left to the hash check.
-    if (code == 416) { total = part.length(); return true } // already complete
-    if (code != 200 && code != 206) throw RuntimeException("Server error $code")
+    if (code == 416) { conn.disconnect(); total = part.length(); return true } // already complete
+    if (code != 200 && code != 206) { conn.disconnect(); throw RuntimeException("Server error $code") }
     // A 200 reply to a range request means the server sent the whole file, so the partial file is
     // dropped and writing starts from zero instead of appending onto old bytes.
     if (code == 200 && done > 0) { part.delete(); done = 0 }
@@ -120,7 +120,7 @@ object LlmManager {
     total = conn.getHeaderField("Content-Range")?.substringAfter('/')?.toLongOrNull()
       ?: (conn.contentLengthLong + done)
     bytes = done
-    conn.inputStream.use { input ->
+    try { conn.inputStream.use { input ->
       FileOutputStream(part, done > 0).use { out ->
         val buf = ByteArray(262_144); var last = 0L; var lastNotified = -1
         while (!cancelFlag) {
@@ -134,8 +134,7 @@ object LlmManager {
           }
         }
       }
-    }
-    conn.disconnect()
+    } } finally { conn.disconnect() } // also when a read times out
     return !cancelFlag
   }
 

@@ -113,6 +113,7 @@ object OverlayPopup {
                 // Themed context for the WebView and the card.
                 val themed = ContextThemeWrapper(ctx, R.style.Theme_EvlelorHome)
                 val w = WebView(themed)
+                web = w
                 w.setBackgroundColor(cardColor(app))
                 val jsHost = JsHost(w, null)
                 WebFactory.setup(w, null, null) { hide() }
@@ -168,10 +169,9 @@ object OverlayPopup {
 
                 val mgr = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 mgr.addView(container, p)
-                // Fields are set only after addView succeeds, so a failed add leaves isShowing
-                // false.
+                // The other fields are set only after addView succeeds, so a failed add leaves
+                // isShowing false.
                 root = container
-                web = w
                 wm = mgr
                 lp = p
                 // micHeld makes hide release the arbiter exactly once per acquire.
@@ -223,6 +223,9 @@ object OverlayPopup {
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to show overlay popup", e)
                 hide()
+                // hide returns early without a window, so the WebView made above is destroyed here.
+                try { web?.destroy() } catch (_: Exception) { }
+                web = null
                 // Fall back to the popup Activity.
                 try {
                     val activityIntent = AssistantLauncher.popupIntent(app)

@@ -22,7 +22,7 @@ class PcmAudioStreamPlayer(
     private val isPlaying = AtomicBoolean(false)
     private var playbackExecutor: ExecutorService? = null
 
-    fun start() {
+    @Synchronized fun start() {
         // getAndSet lets only the first caller build the track and the playback thread.
         if (!isPlaying.getAndSet(true)) {
             audioTrack = AudioTrack.Builder()
@@ -75,7 +75,8 @@ class PcmAudioStreamPlayer(
         }
     }
 
-    fun stop() {
+    /** Holds the lock that start takes, so a chunk written meanwhile starts a track after it. */
+    @Synchronized fun stop() {
         // The flag is cleared first so the loop exits, and queued audio is dropped, not played.
         isPlaying.set(false)
         queue.clear()

@@ -92,11 +92,11 @@ class SmartSentenceBuffer(
     }
 
     private fun findSplitIndex(text: String, regex: Regex): Int {
-        val match = regex.find(text)
+        // The first break ending at or past minChunkLength, so a short first sentence is joined
+        // to the next one. Its end includes the trailing whitespace.
+        val match = regex.findAll(text).firstOrNull { it.range.last + 1 >= minChunkLength }
         if (match != null) {
             val endIndex = match.range.last + 1
-            // Only the first match is checked. Its end includes the trailing whitespace, and a
-            // break ending before minChunkLength gives -1 even if a later one qualifies.
             if (endIndex >= minChunkLength) {
                 return endIndex
             }

@@ -27,6 +27,7 @@ class StreamingTtsPipeline(
     private var isTtsReady = false
     private var utteranceCounter = 0
     private var activeUtterances = 0
+    private var playbackStarted = false
     private val mainHandler = Handler(Looper.getMainLooper())
     private var focusRequest: AudioFocusRequest? = null
 
@@ -59,9 +60,10 @@ class StreamingTtsPipeline(
                     tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                         override fun onStart(utteranceId: String?) {
                             mainHandler.post {
-                                // Fires only when exactly one utterance is outstanding at the
-                                // moment this post runs.
-                                if (activeUtterances == 1) {
+                                // Fires once, when the first utterance after silence begins,
+                                // however many are queued behind it.
+                                if (!playbackStarted) {
+                                    playbackStarted = true
                                     onPlaybackStarted?.invoke()
                                 }
                             }
@@ -140,6 +142,7 @@ class StreamingTtsPipeline(
             activeUtterances--
             if (activeUtterances <= 0) {
                 activeUtterances = 0
+                playbackStarted = false
                 abandonFocus()
                 onPlaybackFinished?.invoke()
             }

@@ -27,19 +27,23 @@ class WakeWordEngine(private val ctx: Context, private val onWake: () -> Unit) {
     @Volatile var isRunning = false
         private set
     private var thread: Thread? = null
+    /** Bumped by every start and stop, so a loop thread left from an earlier start ends. */
+    @Volatile private var generation = 0
 
-    fun start() {
+    @Synchronized fun start() {
         if (isRunning) return
         isRunning = true
-        thread = Thread({ loop() }, "qvx-wakeword").apply { isDaemon = true; start() }
+        val gen = ++generation
+        thread = Thread({ loop(gen) }, "qvx-wakeword").apply { isDaemon = true; start() }
     }
 
     /**
      * This does not wait. The loop thread releases the recorder and model itself in its finally
-     * block.
+     * block, even when it ends only after a later start.
      */
-    fun stop() {
+    @Synchronized fun stop() {
         isRunning = false
+        generation++
         thread?.interrupt()
         thread = null
     }
@@ -74,7 +78,7 @@ class WakeWordEngine(private val ctx: Context, private val onWake: () -> Unit) {
         return null
     }
 
-    private fun loop() {
+    private fun loop(gen: Int) {
         var spotter: KeywordSpotter? = null
         var kws: OnlineStream? = null
         var rec: AudioRecord? = null
@@ -109,7 +113,7 @@ class WakeWordEngine(private val ctx: Context, private val onWake: () -> Unit) {
             var noise = 0.002f
             var activeUntil = 0L
 
-            while (isRunning) {
+            while (isRunning && gen == generation) {
                 if (MicArbiter.busy() || !hasMic()) {
                     try { rec?.stop() } catch (_: Exception) {}
                     try { rec?.release() } catch (_: Exception) {}
@@ -234,8 +238,8 @@ class WakeWordEngine(private val ctx: Context, private val onWake: () -> Unit) {
             try { kws?.release() } catch (_: Exception) {}
             try { spotter?.release() } catch (_: Exception) {}
             // Clearing the flag here lets start() launch a new thread after an error ends the
-            // loop.
-            isRunning = false
+            // loop; a loop that a later start replaced leaves it alone.
+            synchronized(this) { if (gen == generation) isRunning = false }
         }
     }
 }

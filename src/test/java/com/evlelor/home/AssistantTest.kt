@@ -15,10 +15,13 @@ import android.service.quicksettings.TileService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.core.app.RemoteInput
 import java.lang.reflect.Proxy
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -150,11 +154,17 @@ class AssistantTest {
     }
 
     @Test fun repliesAreSpokenSentenceBySentenceAndStopped() {
-        val host = mainHost()
+        val heard = ArrayList<String>()
+        val page = object : WebView(app) {
+            override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) { heard.add(script) }
+        }
+        val host = JsHost(page, null)
         // The first reply comes before the engine is ready and is still spoken, in order.
         VoiceController.speak(app, host, "The lights are on now. The fan is off now. Anything else?", "en-US")
         val tts = ttsReady()
         assertEquals(listOf("The lights are on now.", "The fan is off now.", "Anything else?"), spoken(tts))
+        // The page hears speech start once, as the first of the queued sentences begins, and end once.
+        assertEquals(listOf("start", "end").map { "window.__qvxAssist&&window.__qvxAssist.on({t:'speak',state:'$it'})" }, heard)
         // A reply still waiting for a new engine is dropped by stopAll.
         VoiceController.speak(app, host, "আলো জ্বলছে।", "bn-BD")
         VoiceController.stopAll()
@@ -176,6 +186,34 @@ class AssistantTest {
         out.clear()
         b.flush()
         assertEquals(listOf("opqrstuvwxyz"), out)
+        out.clear()
+        b.append("Hi. How are you today? I am")
+        assertEquals(listOf("Hi. How are you today?"), out) // a short first sentence joins the next
+    }
+
+    @Test fun aRestartedWakeWordKeepsOneListeningLoop() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val gate = Semaphore(0)
+        val readers = CopyOnWriteArrayList<Thread>()
+        // A read waits for audio, as the microphone's does, and an interrupt doesn't end it.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                readers.addIfAbsent(Thread.currentThread()); gate.acquireUninterruptibly(); return n
+            }
+        })
+        val wake = WakeWordEngine(app) {}
+        wake.start()
+        Robo.waitFor("the first loop's read") { gate.queueLength == 1 }
+        wake.stop()
+        wake.start()
+        Robo.waitFor("the second loop's read") { gate.queueLength == 2 }
+        gate.release(2)
+        readers[0].join(2_000)
+        assertFalse(readers[0].isAlive)
+        assertTrue(wake.isRunning)
+        assertTrue(readers[1].isAlive)
+        wake.stop()
+        gate.release(10)
     }
 
     @Test fun settingsDriveTheWakeWordTheTileAndTheLanguage() {
