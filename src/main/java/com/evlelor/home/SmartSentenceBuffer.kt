@@ -96,10 +96,7 @@ class SmartSentenceBuffer(
         // to the next one. Its end includes the trailing whitespace.
         val match = regex.findAll(text).firstOrNull { it.range.last + 1 >= minChunkLength }
         if (match != null) {
-            val endIndex = match.range.last + 1
-            if (endIndex >= minChunkLength) {
-                return endIndex
-            }
+            return match.range.last + 1
         }
         return -1
     }
