@@ -23,9 +23,9 @@ object Config {
     const val DEVICE_PORT = 8080
 
     // Background and card colors (dark / light).
-    const val BG_DARK = -15592942
-    const val BG_LIGHT = -789257
-    const val CARD_DARK = -14803426
+    const val BG_DARK = 0xFF121212.toInt()
+    const val BG_LIGHT = 0xFFF3F4F7.toInt()
+    const val CARD_DARK = 0xFF1E1E1E.toInt()
     /**
      * toInt() is needed because the 0xFFFFFFFF literal is a Long outside Int range; the Int keeps
      * the same bits.
@@ -43,7 +43,10 @@ object Config {
         "https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm/resolve/main/gemma-4-E2B-it.litertlm"
     const val MODEL_SHA256 =
         "181938105e0eefd105961417e8da75903eacda102c4fce9ce90f50b97139a63c"
-    /** Minimum size of the model file, in bytes. */
+    /**
+     * Minimum size of the model file, in bytes: just under the model size, so shorter files count
+     * as not installed.
+     */
     const val MODEL_MIN_BYTES = 2_400_000_000L
     /** Minimum device RAM, in bytes. */
     const val MODEL_MIN_RAM = 5_000_000_000L

@@ -14,7 +14,7 @@ class EvlelorApp : Application() {
 
         // 1) Keep-alive foreground channel (low importance).
         val ch = NotificationChannel(
-            "qvx_keepalive",
+            KeepAliveService.CHANNEL,
             "Evlelor Home — background",
             NotificationManager.IMPORTANCE_LOW,
         ).apply {

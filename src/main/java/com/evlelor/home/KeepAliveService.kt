@@ -136,14 +136,14 @@ class KeepAliveService : Service() {
             AssistantLauncher.popupIntent(ctx),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val reindex = PendingIntent.getBroadcast(ctx, 4,
-            Intent(ctx, NotifReceiver::class.java).setAction("com.evlelor.home.REFRESH"),
+            Intent(ctx, NotifReceiver::class.java).setAction(NotifReceiver.ACTION_REFRESH),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The reply action needs a mutable PendingIntent so RemoteInput can fill in the text.
         val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         val askPi = PendingIntent.getBroadcast(ctx, 3,
-            Intent(ctx, NotifReceiver::class.java).setAction("com.evlelor.home.ASK"),
+            Intent(ctx, NotifReceiver::class.java).setAction(NotifReceiver.ACTION_ASK),
             mutable or PendingIntent.FLAG_UPDATE_CURRENT)
-        val remoteInput = RemoteInput.Builder("qvx_ask_text").setLabel("Ask Assistant…").build()
+        val remoteInput = RemoteInput.Builder(NotifReceiver.KEY_TEXT).setLabel("Ask Assistant…").build()
         val askAction = NotificationCompat.Action.Builder(
             R.drawable.ic_tile_assistant, "Ask", askPi
         ).addRemoteInput(remoteInput).build()
@@ -232,7 +232,7 @@ class KeepAliveService : Service() {
                 callbacks.remove(id)?.invoke(json)
             }, "QvxHeadless")
             // WebViewAssetLoader's default domain, so the page is served from local assets.
-            wv.loadUrl("https://appassets.androidplatform.net/assets/headless.html")
+            wv.loadUrl(Config.HEADLESS_URL)
             // Assigned only after setup succeeds; on failure headless stays null and withHeadless
             // calls fail.
             headless = wv

@@ -26,9 +26,6 @@ import org.json.JSONObject
 /** On-device Gemma (LiteRT-LM): model download + a warm inference engine shared by every registered host. */
 object LlmManager {
   private const val TAG = "QvxLlm"
-  private const val MODEL_URL = "https://huggingface.co/litert-community/gemma-4-E2B-it-litert-lm/resolve/main/gemma-4-E2B-it.litertlm"
-  private const val SHA256 = "181938105e0eefd105961417e8da75903eacda102c4fce9ce90f50b97139a63c"
-  private const val MIN_BYTES = 2_400_000_000L // just under the model size: shorter files count as not installed
   private lateinit var app: Context
   private var inited = false
 
@@ -50,13 +47,13 @@ object LlmManager {
   fun register(h: JsHost) { hosts.removeAll { it.get() == null || it.get() === h }; hosts.add(WeakReference(h)) }
 
   private fun dir() = File(app.filesDir, "models").also { it.mkdirs() }
-  private fun modelFile() = File(dir(), "gemma-4-E2B-it.litertlm")
-  private fun partFile() = File(dir(), "gemma-4-E2B-it.litertlm.part")
-  private fun ready() = modelFile().exists() && modelFile().length() >= MIN_BYTES
+  private fun modelFile() = File(dir(), Config.MODEL_FILE)
+  private fun partFile() = File(dir(), "${Config.MODEL_FILE}.part")
+  private fun ready() = modelFile().exists() && modelFile().length() >= Config.MODEL_MIN_BYTES
 
   private fun supported(): Boolean { // needs at least ~5 GB of total RAM
     val mi = ActivityManager.MemoryInfo(); (app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(mi)
-    return mi.totalMem >= 5_000_000_000L
+    return mi.totalMem >= Config.MODEL_MIN_RAM
   }
 
   fun status(): String = JSONObject().apply {
@@ -103,7 +100,7 @@ object LlmManager {
   /** Fetches into [part] (resuming if it exists). Returns false on user cancel. */
   private fun fetch(part: File): Boolean {
     var done = part.length()
-    val conn = (URL(MODEL_URL).openConnection() as HttpURLConnection).apply {
+    val conn = (URL(Config.MODEL_URL).openConnection() as HttpURLConnection).apply {
       connectTimeout = 20000; readTimeout = 30000; instanceFollowRedirects = true
       if (done > 0) setRequestProperty("Range", "bytes=$done-")
     }
@@ -151,10 +148,10 @@ object LlmManager {
     val hash = md.digest().joinToString("") { "%02x".format(it) }
     verifying = false
     // A file that fails the hash is deleted so a later resume cannot append to bad bytes.
-    if (!hash.equals(SHA256, true)) { part.delete(); throw RuntimeException("File check failed — download again") }
+    if (!hash.equals(Config.MODEL_SHA256, true)) { part.delete(); throw RuntimeException("File check failed — download again") }
     // The old model is removed first because File.renameTo is not guaranteed to replace an
     // existing target.
-    modelFile().let { f -> f.delete() }
+    modelFile().delete()
     if (!part.renameTo(modelFile())) throw RuntimeException("Could not save model")
   }
 
@@ -187,10 +184,10 @@ object LlmManager {
   }
 
   /**
-   * Closes the engine after 240_000 ms (4 minutes) with no inference. Each call restarts that
-   * wait.
+   * Closes the engine after [Config.LLM_IDLE_MS] (4 minutes) with no inference. Each call restarts
+   * that wait.
    */
-  private fun touch() { main.removeCallbacks(idle); main.postDelayed(idle, 240_000) }
+  private fun touch() { main.removeCallbacks(idle); main.postDelayed(idle, Config.LLM_IDLE_MS) }
 
   fun warmup() { infer.execute { try { ensureEngine(); touch() } catch (t: Throwable) { Log.w(TAG, "warmup", t) } } }
 

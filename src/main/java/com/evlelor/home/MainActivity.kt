@@ -85,7 +85,8 @@ class MainActivity : ComponentActivity(), FileChooserHost {
         val host = JsHost(web, this) { mode -> runOnUiThread { applyTheme(mode) } }
         WebFactory.setup(web, this, this) { runOnUiThread { recreate() } }
         Bridges.attach(web, host, true)
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         // The stored theme is applied right away, so the first frame already has the right
         // background.
@@ -119,7 +120,7 @@ class MainActivity : ComponentActivity(), FileChooserHost {
         // A missing or blank extra, or one that assetUrl rejects, loads home.html.
         val p = i?.getStringExtra("page")
         web.loadUrl((if (p.isNullOrBlank()) null else assetUrl(p))
-                    ?: "https://appassets.androidplatform.net/assets/home.html")
+                    ?: Config.HOME_URL)
     }
 
     // Resolves an asset page against the assets base; null if it would leave that folder.
@@ -127,7 +128,7 @@ class MainActivity : ComponentActivity(), FileChooserHost {
         // For example, "pages/a.html" resolves to .../assets/pages/a.html and is accepted,
         // "../x.html" normalises to /x.html and fails the prefix check, and an absolute URL to
         // another host fails the scheme and authority check.
-        val base = URI("https://appassets.androidplatform.net/assets/")
+        val base = URI(Config.BASE)
         // resolve throws on malformed input, and that counts as a rejection.
         val u = try { base.resolve(p).normalize() } catch (_: Exception) { return null }
         val path = u.path ?: return null
@@ -159,8 +160,8 @@ class MainActivity : ComponentActivity(), FileChooserHost {
     fun applyTheme(mode: String) {
         val dark = mode == "dark"
         window.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(
-            if (dark) 0xFF121212.toInt() else 0xFFF3F4F7.toInt()))
-        root.setBackgroundColor(if (dark) 0xFF121212.toInt() else 0xFFF3F4F7.toInt())
+            if (dark) Config.BG_DARK else Config.BG_LIGHT))
+        root.setBackgroundColor(if (dark) Config.BG_DARK else Config.BG_LIGHT)
         val c = WindowInsetsControllerCompat(window, root)
         c.isAppearanceLightStatusBars = !dark
         c.isAppearanceLightNavigationBars = !dark

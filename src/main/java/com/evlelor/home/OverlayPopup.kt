@@ -2,7 +2,6 @@ package com.evlelor.home
 
 import android.app.ActivityOptions
 import android.content.Context
-import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
@@ -40,7 +39,7 @@ object OverlayPopup {
 
     /** Card background matching the app theme. */
     fun cardColor(ctx: Context): Int =
-        if (Prefs.theme(ctx) == "dark") 0xFF1E1E1E.toInt() else Color.WHITE
+        if (Prefs.theme(ctx) == "dark") Config.CARD_DARK else Config.CARD_LIGHT
 
     /** Wraps [content] in a card with the theme background and rounded, clipped corners. */
     fun roundedCard(ctx: Context, content: View): FrameLayout {
@@ -184,7 +183,7 @@ object OverlayPopup {
                 // Set before the check below confirms it; the check may clear it.
                 isVerifiedVisible = true
                 // Load the assistant popup page.
-                w.loadUrl("https://appassets.androidplatform.net/assets/assistant-popup.html")
+                w.loadUrl(Config.POPUP_URL)
 
                 // Check shortly after that the overlay actually drew on screen; if not, remove it
                 // and open the popup Activity instead.

@@ -63,8 +63,8 @@ object TileNet {
                 }
 
                 // Connect to the DNS-resolved address
-                val url = "http://$resolvedIp:8080$normalizedPath$qs"
-                Log.d(TAG, "Connecting to mDNS resolved IP: http://$resolvedIp:8080$normalizedPath")
+                val url = "http://$resolvedIp:${Config.DEVICE_PORT}$normalizedPath$qs"
+                Log.d(TAG, "Connecting to mDNS resolved IP: http://$resolvedIp:${Config.DEVICE_PORT}$normalizedPath")
                 try {
                     val result = Http.request(ctx, "GET", url, null, null, timeoutMs)
                     if (result != null) {
@@ -81,8 +81,8 @@ object TileNet {
 
         // 2. (b) If mDNS fails, fall back to the saved IP
         if (savedIp.isNotBlank()) {
-            val url = "http://$savedIp:8080$normalizedPath$qs"
-            Log.d(TAG, "Attempt (b): saved IP http://$savedIp:8080$normalizedPath")
+            val url = "http://$savedIp:${Config.DEVICE_PORT}$normalizedPath$qs"
+            Log.d(TAG, "Attempt (b): saved IP http://$savedIp:${Config.DEVICE_PORT}$normalizedPath")
             try {
                 val result = Http.request(ctx, "GET", url, null, null, timeoutMs)
                 if (result != null) {
@@ -100,8 +100,8 @@ object TileNet {
 
         // 4. (d) Retry once with auto-resynced IP
         if (!newIp.isNullOrBlank()) {
-            val retryUrl = "http://$newIp:8080$normalizedPath$qs"
-            Log.d(TAG, "Retrying command once with auto-resynced IP: http://$newIp:8080$normalizedPath")
+            val retryUrl = "http://$newIp:${Config.DEVICE_PORT}$normalizedPath$qs"
+            Log.d(TAG, "Retrying command once with auto-resynced IP: http://$newIp:${Config.DEVICE_PORT}$normalizedPath")
             try {
                 val retryResult = Http.request(ctx, "GET", retryUrl, null, null, timeoutMs)
                 if (retryResult != null) {
@@ -224,7 +224,7 @@ object TileNet {
 
                         try {
                             // Probe status endpoint
-                            val statusUrl = "http://$targetIp:8080/"
+                            val statusUrl = "http://$targetIp:${Config.DEVICE_PORT}/"
                             val resp = Http.request(ctx, "GET", statusUrl, null, null, 1200)
                             if (resp != null && resp.status == 200) {
                                 val peerObj = JSONObject(resp.body)

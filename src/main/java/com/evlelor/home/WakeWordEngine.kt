@@ -87,16 +87,16 @@ class WakeWordEngine(private val ctx: Context, private val onWake: () -> Unit) {
                 featConfig = FeatureConfig(sampleRate = SAMPLE_RATE, featureDim = 80),
                 modelConfig = OnlineModelConfig(
                     transducer = OnlineTransducerModelConfig(
-                        encoder = "kws/encoder-epoch-13-avg-2-chunk-8-left-64.int8.onnx",
-                        decoder = "kws/decoder-epoch-13-avg-2-chunk-8-left-64.onnx",
-                        joiner = "kws/joiner-epoch-13-avg-2-chunk-8-left-64.int8.onnx",
+                        encoder = Config.KWS_ENCODER,
+                        decoder = Config.KWS_DECODER,
+                        joiner = Config.KWS_JOINER,
                     ),
-                    tokens = "kws/tokens.txt",
+                    tokens = Config.KWS_TOKENS,
                     modelType = "zipformer2",
                     numThreads = 1,
                     provider = "cpu",
                 ),
-                keywordsFile = "kws/keywords.txt",
+                keywordsFile = Config.KWS_KEYWORDS,
                 keywordsThreshold = 0.25f,
                 keywordsScore = 1.5f,
             )
