@@ -125,34 +125,33 @@ class KeepAliveService : Service() {
     }
 
     private fun buildNotification(): Notification {
-        val ctx = this as Context
         // Request codes 1–4 are distinct so, with FLAG_UPDATE_CURRENT, no PendingIntent replaces
         // another.
-        val open = PendingIntent.getActivity(ctx, 1,
-            Intent(ctx, MainActivity::class.java).addFlags(
+        val open = PendingIntent.getActivity(this, 1,
+            Intent(this, MainActivity::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
             ), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val assistant = PendingIntent.getActivity(ctx, 2,
-            AssistantLauncher.popupIntent(ctx),
+        val assistant = PendingIntent.getActivity(this, 2,
+            AssistantLauncher.popupIntent(this),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val reindex = PendingIntent.getBroadcast(ctx, 4,
-            Intent(ctx, NotifReceiver::class.java).setAction(NotifReceiver.ACTION_REFRESH),
+        val reindex = PendingIntent.getBroadcast(this, 4,
+            Intent(this, NotifReceiver::class.java).setAction(NotifReceiver.ACTION_REFRESH),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The reply action needs a mutable PendingIntent so RemoteInput can fill in the text.
         val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
-        val askPi = PendingIntent.getBroadcast(ctx, 3,
-            Intent(ctx, NotifReceiver::class.java).setAction(NotifReceiver.ACTION_ASK),
+        val askPi = PendingIntent.getBroadcast(this, 3,
+            Intent(this, NotifReceiver::class.java).setAction(NotifReceiver.ACTION_ASK),
             mutable or PendingIntent.FLAG_UPDATE_CURRENT)
         val remoteInput = RemoteInput.Builder(NotifReceiver.KEY_TEXT).setLabel("Ask Assistant…").build()
         val askAction = NotificationCompat.Action.Builder(
             R.drawable.ic_tile_assistant, "Ask", askPi
         ).addRemoteInput(remoteInput).build()
 
-        val defaultLine = if (Prefs.wakeEnabled(ctx) && hasMic()) "“Hey Bro” শুনছে" else "Quick Tiles সচল আছে"
+        val defaultLine = if (Prefs.wakeEnabled(this) && hasMic()) "“Hey Bro” শুনছে" else "Quick Tiles সচল আছে"
         // A status set through updateStatus overrides the default line until it is cleared with
         // null.
         val line = statusLine ?: defaultLine
-        return NotificationCompat.Builder(ctx, CHANNEL)
+        return NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_evlelor)
             .setContentTitle("Evlelor Home")
             .setContentText(line)
@@ -186,12 +185,11 @@ class KeepAliveService : Service() {
 
     // ───────── Wake-word: start/stop mic recognizer based on Prefs ─────────
     private fun applyWake() {
-        val ctx = this as Context
-        if (Prefs.wakeEnabled(ctx) && hasMic()) {
+        if (Prefs.wakeEnabled(this) && hasMic()) {
             // A running engine is left alone; a stopped one is replaced with a fresh engine.
             if (wake == null || wake?.isRunning != true) {
                 wake?.stop()
-                wake = WakeWordEngine(ctx) {
+                wake = WakeWordEngine(this) {
                     // A detected wake word opens the Assistant popup.
                     AssistantLauncher.open(this)
                 }.also { it.start() }
@@ -201,7 +199,7 @@ class KeepAliveService : Service() {
             try { wake?.stop() } catch (_: Exception) {}
             wake = null
             // Wake word is off: without always-on there is nothing left to keep alive.
-            if (!Prefs.alwaysOn(ctx)) shutDown() else updateStatus(statusLine)
+            if (!Prefs.alwaysOn(this)) shutDown() else updateStatus(statusLine)
         }
     }
 
@@ -226,8 +224,8 @@ class KeepAliveService : Service() {
             val wv = WebView(applicationContext)
             val host = JsHost(wv, activity = null)
             // The callback is posted to the main thread so the WebView is destroyed there.
-            com.evlelor.home.WebFactory.setup(wv, null, null) { main.post { destroyHeadless() } }
-            com.evlelor.home.Bridges.attach(wv, host, false)
+            WebFactory.setup(wv, null, null) { main.post { destroyHeadless() } }
+            Bridges.attach(wv, host, false)
             wv.addJavascriptInterface(HeadlessBridge { id, json ->
                 callbacks.remove(id)?.invoke(json)
             }, "QvxHeadless")
@@ -290,8 +288,8 @@ class KeepAliveService : Service() {
                 // Speak the reply, in Bengali if the text contains Bengali script.
                 val isBn = body.any { it.code in 0x0980..0x09FF }
                 val hw = headless
-                if (hw != null) com.evlelor.home.VoiceController.speak(
-                    this, com.evlelor.home.JsHost(hw, activity = null), body, if (isBn) "bn-BD" else "en-US")
+                if (hw != null) VoiceController.speak(
+                    this, JsHost(hw, activity = null), body, if (isBn) "bn-BD" else "en-US")
                 // Tear the headless WebView down after 30s of quiet.
                 main.postDelayed(idleKill, 30_000L)
             }

@@ -10,18 +10,23 @@ package com.evlelor.home
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.WindowManager
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -33,7 +38,7 @@ import java.net.URI
 class MainActivity : ComponentActivity(), FileChooserHost {
 
     private lateinit var web: WebView
-    private lateinit var root: android.widget.FrameLayout
+    private lateinit var root: FrameLayout
     /**
      * Keys of prompts already shown by this activity instance; the set is not saved, so a
      * recreated activity can show each prompt again.
@@ -42,22 +47,22 @@ class MainActivity : ComponentActivity(), FileChooserHost {
     /**
      * Pending WebView upload callback; it is cleared once it has been answered.
      */
-    private var fileCb: android.webkit.ValueCallback<Array<android.net.Uri>>? = null
+    private var fileCb: ValueCallback<Array<Uri>>? = null
     /**
      * Registered as a field initialiser because result launchers must be registered before the
      * activity starts; parseResult turns the returned Intent into the Uri array, or null when the
      * user cancels.
      */
     private val picker = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
+        ActivityResultContracts.StartActivityForResult()
     ) { r ->
         fileCb?.onReceiveValue(
-            android.webkit.WebChromeClient.FileChooserParams.parseResult(r.resultCode, r.data)
+            WebChromeClient.FileChooserParams.parseResult(r.resultCode, r.data)
         )
         fileCb = null
     }
 
-    override fun chooseFile(cb: android.webkit.ValueCallback<Array<android.net.Uri>>, intent: Intent) {
+    override fun chooseFile(cb: ValueCallback<Array<Uri>>, intent: Intent) {
         // An earlier unanswered request is completed with null before it is replaced, so the
         // WebView is not left waiting on it.
         fileCb?.onReceiveValue(null)
@@ -73,7 +78,7 @@ class MainActivity : ComponentActivity(), FileChooserHost {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Cutout mode exists from API 28; SHORT_EDGES lets the page extend into the cutout area.
         if (Build.VERSION.SDK_INT >= 28) {
-            window.attributes.let { it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES }
+            window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
         // From API 29 this stops the system drawing a contrast scrim behind the transparent
         // navigation bar.
@@ -150,7 +155,7 @@ class MainActivity : ComponentActivity(), FileChooserHost {
     /**
      * The WebView's back/forward list goes into the same bundle that onCreate restores it from.
      */
-    override fun onSaveInstanceState(out: Bundle) { super.onSaveInstanceState(out); web.saveState(out) }
+    override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); web.saveState(outState) }
 
     /**
      * Any mode other than "dark" gives the light scheme. The window and the root are both painted
@@ -159,7 +164,7 @@ class MainActivity : ComponentActivity(), FileChooserHost {
      */
     fun applyTheme(mode: String) {
         val dark = mode == "dark"
-        window.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(
+        window.setBackgroundDrawable(ColorDrawable(
             if (dark) Config.BG_DARK else Config.BG_LIGHT))
         root.setBackgroundColor(if (dark) Config.BG_DARK else Config.BG_LIGHT)
         val c = WindowInsetsControllerCompat(window, root)
@@ -229,7 +234,7 @@ class MainActivity : ComponentActivity(), FileChooserHost {
                             Uri.parse("package:$packageName")))
                     }
                 } else if (Build.VERSION.SDK_INT >= 34) {
-                    val nm = getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager
+                    val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                     // canUseFullScreenIntent exists from API 34, so older versions have no step
                     // here.
                     if (!nm.canUseFullScreenIntent() && asked.add("fsi")) {

@@ -195,7 +195,7 @@ object OverlayPopup {
                     val isVisible = rootLocal?.let { it.isAttachedToWindow && it.isShown && it.width > 0 && it.height > 0 && it.alpha >= 0.9f } ?: false
                     if (isVisible) {
                         isVerifiedVisible = true
-                        Log.d(TAG, "Overlay verified visible: ${rootLocal?.width}x${rootLocal?.height}, alpha=${rootLocal?.alpha}")
+                        Log.d(TAG, "Overlay verified visible: ${rootLocal.width}x${rootLocal.height}, alpha=${rootLocal.alpha}")
                     } else {
                         Log.w(TAG, "Overlay failed visibility check! Falling back to Activity.")
                         // hide also drops the pending check and clears root before the Activity is

@@ -10,8 +10,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class PcmAudioStreamPlayer(
     private val sampleRate: Int = 24000,
-    private val channelConfig: Int = android.media.AudioFormat.CHANNEL_OUT_MONO,
-    private val audioFormat: Int = android.media.AudioFormat.ENCODING_PCM_16BIT
+    private val channelConfig: Int = AudioFormat.CHANNEL_OUT_MONO,
+    private val audioFormat: Int = AudioFormat.ENCODING_PCM_16BIT
 ) {
     private var audioTrack: AudioTrack? = null
     /**

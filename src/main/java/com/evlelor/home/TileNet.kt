@@ -67,10 +67,8 @@ object TileNet {
                 Log.d(TAG, "Connecting to mDNS resolved IP: http://$resolvedIp:${Config.DEVICE_PORT}$normalizedPath")
                 try {
                     val result = Http.request(ctx, "GET", url, null, null, timeoutMs)
-                    if (result != null) {
-                        Log.d(TAG, "mDNS request succeeded with status ${result.status}")
-                        return result
-                    }
+                    Log.d(TAG, "mDNS request succeeded with status ${result.status}")
+                    return result
                 } catch (e: Exception) {
                     Log.d(TAG, "mDNS HTTP request failed: ${e.message}")
                 }
@@ -85,10 +83,8 @@ object TileNet {
             Log.d(TAG, "Attempt (b): saved IP http://$savedIp:${Config.DEVICE_PORT}$normalizedPath")
             try {
                 val result = Http.request(ctx, "GET", url, null, null, timeoutMs)
-                if (result != null) {
-                    Log.d(TAG, "Saved IP request succeeded with status ${result.status}")
-                    return result
-                }
+                Log.d(TAG, "Saved IP request succeeded with status ${result.status}")
+                return result
             } catch (e: Exception) {
                 Log.d(TAG, "Saved IP request failed: ${e.message}")
             }
@@ -104,10 +100,8 @@ object TileNet {
             Log.d(TAG, "Retrying command once with auto-resynced IP: http://$newIp:${Config.DEVICE_PORT}$normalizedPath")
             try {
                 val retryResult = Http.request(ctx, "GET", retryUrl, null, null, timeoutMs)
-                if (retryResult != null) {
-                    Log.d(TAG, "Retry request succeeded with status ${retryResult.status}")
-                    return retryResult
-                }
+                Log.d(TAG, "Retry request succeeded with status ${retryResult.status}")
+                return retryResult
             } catch (e: Exception) {
                 Log.d(TAG, "Retry request failed: ${e.message}")
             }
@@ -226,7 +220,7 @@ object TileNet {
                             // Probe status endpoint
                             val statusUrl = "http://$targetIp:${Config.DEVICE_PORT}/"
                             val resp = Http.request(ctx, "GET", statusUrl, null, null, 1200)
-                            if (resp != null && resp.status == 200) {
+                            if (resp.status == 200) {
                                 val peerObj = JSONObject(resp.body)
                                 val peerMac = peerObj.optString("mac")
                                 val peerHost = peerObj.optString("mdnsHost")
