@@ -12,10 +12,10 @@ import android.webkit.WebView
  */
 object Bridges {
     fun attach(wv: WebView, host: JsHost, withAssist: Boolean) {
-        val act = wv.context.applicationContext
-        wv.addJavascriptInterface(NativeBridge(act, host), "QvxNative")
-        wv.addJavascriptInterface(TilesBridge(act), "QvxTiles")
-        wv.addJavascriptInterface(LlmBridge(act, host), "QvxLlm")
-        if (withAssist) wv.addJavascriptInterface(AssistBridge(act, host), "QvxAssist")
+        val app = wv.context.applicationContext
+        wv.addJavascriptInterface(NativeBridge(app, host), "QvxNative")
+        wv.addJavascriptInterface(TilesBridge(app), "QvxTiles")
+        wv.addJavascriptInterface(LlmBridge(app, host), "QvxLlm")
+        if (withAssist) wv.addJavascriptInterface(AssistBridge(app, host), "QvxAssist")
     }
 }

@@ -134,7 +134,7 @@ class KeepAliveService : Service() {
         val assistant = PendingIntent.getActivity(this, 2,
             AssistantLauncher.popupIntent(this),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val reindex = PendingIntent.getBroadcast(this, 4,
+        val refresh = PendingIntent.getBroadcast(this, 4,
             Intent(this, NotifReceiver::class.java).setAction(NotifReceiver.ACTION_REFRESH),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The reply action needs a mutable PendingIntent so RemoteInput can fill in the text.
@@ -166,7 +166,7 @@ class KeepAliveService : Service() {
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
             .setContentIntent(open)
             // Dismissing the notification sends a refresh broadcast to NotifReceiver.
-            .setDeleteIntent(reindex)
+            .setDeleteIntent(refresh)
             .addAction(R.drawable.ic_tile_assistant, "Assistant", assistant)
             .addAction(askAction)
             .build()

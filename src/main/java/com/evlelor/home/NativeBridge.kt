@@ -37,8 +37,8 @@ class NativeBridge(private val ctx: Context, private val host: JsHost) {
                 val o = JSONObject(json)
                 val headers = HashMap<String, String>()
                 o.optJSONObject("h")?.let { h ->
-                    val it = h.keys()
-                    while (it.hasNext()) { val k = it.next(); headers[k] = h.optString(k) }
+                    val keys = h.keys()
+                    while (keys.hasNext()) { val k = keys.next(); headers[k] = h.optString(k) }
                 }
                 val body = if (o.isNull("b")) null else o.optString("b")
                 val r = Http.request(
