@@ -53,7 +53,8 @@ object Config {
     /** Keyword-spotting model files. */
     const val KWS_DIR = "kws"
     /**
-     * The KWS paths are relative to KWS_DIR, so KWS_TOKENS is kws/tokens.txt.
+     * The KWS paths include KWS_DIR and are relative to the assets folder, so KWS_TOKENS is
+     * kws/tokens.txt.
      */
     const val KWS_ENCODER = "$KWS_DIR/encoder-epoch-13-avg-2-chunk-8-left-64.int8.onnx"
     const val KWS_DECODER = "$KWS_DIR/decoder-epoch-13-avg-2-chunk-8-left-64.onnx"
