@@ -164,9 +164,9 @@ class MainActivity : ComponentActivity(), FileChooserHost {
      */
     fun applyTheme(mode: String) {
         val dark = mode == "dark"
-        window.setBackgroundDrawable(ColorDrawable(
-            if (dark) Config.BG_DARK else Config.BG_LIGHT))
-        root.setBackgroundColor(if (dark) Config.BG_DARK else Config.BG_LIGHT)
+        val bg = if (dark) Config.BG_DARK else Config.BG_LIGHT
+        window.setBackgroundDrawable(ColorDrawable(bg))
+        root.setBackgroundColor(bg)
         val c = WindowInsetsControllerCompat(window, root)
         c.isAppearanceLightStatusBars = !dark
         c.isAppearanceLightNavigationBars = !dark
